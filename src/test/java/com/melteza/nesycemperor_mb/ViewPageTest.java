@@ -63,6 +63,13 @@ public class ViewPageTest {
 		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
 	}
 
+	/** The play and back buttons both have this visibility, and the narration plays or not. */
+	private static void assertButtons(int visibility, boolean narrating) {
+		assertEquals(visibility, ViewPage.play.getVisibility());
+		assertEquals(visibility, ViewPage.back.getVisibility());
+		assertEquals(narrating, ViewPage.mMediaPlayer.isPlaying());
+	}
+
 	private static void assertReturnedToMenu(ViewPage story, MediaPlayer narration) {
 		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(narration).getState());
 		assertEquals(ViewController.class.getName(),
@@ -122,18 +129,12 @@ public class ViewPageTest {
 		ViewPage story = open(R.id.btncn).get();
 		View picture = story.mPager.getChildAt(0).findViewById(R.id.item_layout_Image);
 		picture.performClick();
-		assertEquals(View.VISIBLE, ViewPage.play.getVisibility());
-		assertEquals(View.VISIBLE, ViewPage.back.getVisibility());
-		assertFalse(ViewPage.mMediaPlayer.isPlaying());
+		assertButtons(View.VISIBLE, false);
 		picture.performClick();
-		assertEquals(View.INVISIBLE, ViewPage.play.getVisibility());
-		assertEquals(View.INVISIBLE, ViewPage.back.getVisibility());
-		assertTrue(ViewPage.mMediaPlayer.isPlaying());
+		assertButtons(View.INVISIBLE, true);
 		picture.performClick();
 		ViewPage.play.performClick();
-		assertEquals(View.INVISIBLE, ViewPage.play.getVisibility());
-		assertEquals(View.INVISIBLE, ViewPage.back.getVisibility());
-		assertTrue(ViewPage.mMediaPlayer.isPlaying());
+		assertButtons(View.INVISIBLE, true);
 	}
 
 	@Test
@@ -169,8 +170,7 @@ public class ViewPageTest {
 	public void centreKeyHighlightsAndPressesTheButtons() {
 		ViewPage story = open(R.id.btncn).get();
 		key(story, KeyEvent.KEYCODE_DPAD_CENTER);
-		assertEquals(View.VISIBLE, ViewPage.play.getVisibility());
-		assertFalse(ViewPage.mMediaPlayer.isPlaying());
+		assertButtons(View.VISIBLE, false);
 		assertEquals(R.drawable.p3_768_page_btn_play, shown(ViewPage.play));
 		assertEquals(R.drawable.p3_768_page_btn_back1, shown(ViewPage.back));
 		key(story, KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -181,8 +181,7 @@ public class ViewPageTest {
 		assertEquals(R.drawable.p3_768_page_btn_play, shown(ViewPage.play));
 		assertEquals(R.drawable.p3_768_page_btn_back1, shown(ViewPage.back));
 		key(story, KeyEvent.KEYCODE_DPAD_CENTER);
-		assertEquals(View.INVISIBLE, ViewPage.play.getVisibility());
-		assertTrue(ViewPage.mMediaPlayer.isPlaying());
+		assertButtons(View.INVISIBLE, true);
 
 		key(story, KeyEvent.KEYCODE_DPAD_CENTER);
 		key(story, KeyEvent.KEYCODE_DPAD_LEFT);
