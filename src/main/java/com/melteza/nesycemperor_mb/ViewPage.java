@@ -189,7 +189,7 @@ public class ViewPage extends FragmentActivity {
 		@Override
 		public void onPageSelected(int position) {
 			// Page-turn effect at rate 0.5, half speed.
-			sp.play(pagepass, 1, 1, 0, 0, (float) 0.5);
+			sp.play(pagepass, 1, 1, 0, 0, 0.5f);
 			System.out.println(position);
 			// count is one-based, so it is also the index of the next page; autoplay and the right
 			// key pass it to setCurrentItem to advance.
@@ -372,7 +372,7 @@ public class ViewPage extends FragmentActivity {
 
 	public void playsplocal() {
 		// 播放音效
-		sp.play(musiclocal, (float) 0.2, (float) 0.2, 0, 0, 1);
+		sp.play(musiclocal, 0.2f, 0.2f, 0, 0, 1);
 	}
 
 	protected void dialog() {
