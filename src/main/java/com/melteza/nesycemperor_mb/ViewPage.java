@@ -240,7 +240,7 @@ public class ViewPage extends FragmentActivity {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int statue) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 	};
